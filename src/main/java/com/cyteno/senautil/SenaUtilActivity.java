@@ -279,11 +279,11 @@ public class SenaUtilActivity extends Activity {
         btAccept = (Button) findViewById(R.id.bt_intro_terms_of_use_accept);
         btAccept.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View view) {
-                // These values are set only in MainActivity's static fields; nothing here writes
-                // them to SharedPreferences, so doPostCreate on a later run reads the stored
-                // values again.
+                // Stored in SharedPreferences too, so doPostCreate on a later run skips the terms.
                 MainActivity.termsAndConditionsAccepted = true;
                 MainActivity.termsAndConditionsVersion = 1;
+                getSharedPreferences(getText(R.string.app_name).toString(), Activity.MODE_PRIVATE).edit()
+                        .putInt("KeyTermsAndConditionsVersion", 1).putBoolean("KeyTermsAndConditionsAccepted", true).apply();
 
                 redrawIntro();
                 doPostCreateReally();
