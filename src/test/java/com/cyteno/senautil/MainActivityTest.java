@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
@@ -76,7 +79,8 @@ public class MainActivityTest {
     }
 
     View row(ListView listView, int position) {
-        return listView.getAdapter().getView(position, null, listView);
+        shadowOf(getMainLooper()).idle();
+        return listView.getChildAt(position);
     }
 
     String text(View row, int id) {
@@ -101,6 +105,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp")
     public void slideMenuListsTheModelsMenusAndOpensTheGuide() {
         activity.findViewById(R.id.bt_main_menu).performClick();
         assertTrue(activity.isSlideMenuExpanded);
@@ -147,13 +152,17 @@ public class MainActivityTest {
     @Test
     public void testIconSendsCommand12() throws Exception {
         row(activity.lvSavedDevices, 0).findViewById(R.id.iv_device_list_saved_devices_test).performClick();
-        assertEquals(12, shadowOf(activity.threadConnect.socket).getOutputStreamSink().read());
+        InputStream sink = shadowOf(activity.threadConnect.socket).getOutputStreamSink();
+        assertEquals(1, sink.available());
+        assertEquals(12, sink.read());
     }
 
     @Test
     public void deleteInDeleteModeIsKept() throws Exception {
         activity.findViewById(R.id.bt_device_list_mode).performClick();
-        row(activity.lvSavedDevices, 0).findViewById(R.id.iv_device_list_saved_devices_test).performClick();
+        ImageView delete = (ImageView) row(activity.lvSavedDevices, 0).findViewById(R.id.iv_device_list_saved_devices_test);
+        assertEquals(R.drawable.selector_delete_button, shadowOf(delete.getDrawable()).getCreatedFromResId());
+        delete.performClick();
         assertEquals(1, activity.lvSavedDevices.getCount());
 
         restart();
