@@ -47,7 +47,7 @@ public class SenaUtilActivity extends Activity {
 
     /**
      * Static, so it outlives this instance; once set, later onResume calls skip the permission
-     * check and go straight to doPostCreate.
+     * check and go straight to doPostCreate, unless this instance has asked for permissions.
      */
     private static boolean checkPermissionCalled;
 
@@ -59,6 +59,12 @@ public class SenaUtilActivity extends Activity {
      * round.
      */
     private List<String> missingPermissions = new ArrayList<>();
+
+    /**
+     * Set by the first request; from then on the result callbacks, not onResume, lead on to the
+     * next request or to doPostCreate.
+     */
+    private boolean permissionRequested;
 
     /**
      * Adds every permission that is not yet granted to missingPermissions.
@@ -116,6 +122,7 @@ public class SenaUtilActivity extends Activity {
         // first.
         permission[0] = missingPermissions.get(0);
         missingPermissions.remove(0);
+        permissionRequested = true;
 
         // WRITE_SETTINGS cannot be granted through requestPermissions; the user grants it on a
         // settings screen, and the result arrives in onActivityResult.
@@ -304,7 +311,10 @@ public class SenaUtilActivity extends Activity {
         super.onResume();
 
         // On the first pass, a failed check requests the first missing permission, and
-        // doPostCreate waits for the result callbacks.
+        // doPostCreate waits for the result callbacks; the resumes after their dialogs do nothing.
+        if(permissionRequested) {
+            return;
+        }
         if(!checkPermissionCalled) {
             if (checkPermission() == false) {
                 if (missingPermissions.size() > 0) {

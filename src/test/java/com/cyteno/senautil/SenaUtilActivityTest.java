@@ -26,6 +26,9 @@ public class SenaUtilActivityTest {
         SenaUtilActivity activity = StartApp.start();
         assertArrayEquals(new String[]{"android.permission.INTERNET"}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(View.GONE, activity.llTermsOfUse.getVisibility());
+        // Resumed after the answer, it asks only the next permission
+        StartApp.answer(activity, shadowOf(activity).getLastRequestedPermission());
+        assertArrayEquals(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         StartApp.allow(activity);
         for (String permission : activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
@@ -60,10 +63,13 @@ public class SenaUtilActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
+        // Asked for a permission again, it still opens main once
+        shadowOf(activity.getApplication()).denyPermissions("android.permission.CAMERA");
         activity = StartApp.launch();
         assertEquals(View.GONE, activity.llTermsOfUse.getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyteno.senautil;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -49,14 +50,22 @@ public class StartApp {
      */
     static SenaUtilActivity allow(SenaUtilActivity activity) {
         ShadowActivity.PermissionsRequest last = null;
-        for (ShadowActivity.PermissionsRequest request; (request = shadowOf(activity).getLastRequestedPermission()) != last; last = request) {
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        }
+        for (ShadowActivity.PermissionsRequest request; (request = shadowOf(activity).getLastRequestedPermission()) != last; last = request)
+            answer(activity, request);
         // The permission requests' own intents
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Allows one request as on a device: the dialog pauses the activity, which resumes after the answer.
+     */
+    static void answer(SenaUtilActivity activity, ShadowActivity.PermissionsRequest request) {
+        getInstrumentation().callActivityOnPause(activity);
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        getInstrumentation().callActivityOnResume(activity);
     }
 
     @Test

@@ -162,11 +162,11 @@ public class SenaUtilArrayAdapterDeviceListSavedDevices extends ArrayAdapter<Sen
     }
 
     public int getCount() {
-        return super.getCount();
+        return arrayList.size();
     }
 
     public SenaUtilBluetoothDeviceSaved getItem(int position) {
-        return super.getItem(position);
+        return arrayList.get(position);
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

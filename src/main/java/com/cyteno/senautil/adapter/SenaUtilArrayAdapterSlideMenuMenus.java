@@ -68,12 +68,12 @@ public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSli
 
     @Override
     public int getCount() {
-        return super.getCount();
+        return arrayList.size();
     }
 
     @Override
     public SenaUtilSlideMenu getItem(int position) {
-        return super.getItem(position);
+        return arrayList.get(position);
     }
 
     @Override
