@@ -93,12 +93,12 @@ public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSli
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        SenaUtilSlideMenu list = getItem(position);
+        SenaUtilSlideMenu slideMenu = getItem(position);
         int imageFileId;
 
         // When this is -1, the item has no device menu, and it is drawn as one of the fixed
         // entries chosen by categoryIndex.
-        int index = data.getMenuIndexWithSenaDeviceMenuIndex(list.menuIndex);
+        int index = data.getMenuIndexWithSenaDeviceMenuIndex(slideMenu.menuIndex);
 
         if (index != -1) {
             // Menu type 5 shows one of the device setting categories
@@ -111,18 +111,18 @@ public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSli
                     viewHolder.llMenu.setBackgroundColor(context.getResources().getColor(R.color.background_slide_menu_list_view_pressed));
                     // decodeFile returns null if the file is missing, and a null bitmap leaves the
                     // image view empty instead of throwing.
-                    bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + context.getCategoryIconPressedFileNameFromDeviceSettingsCategoryIndex(index, list.categoryIndex));
+                    bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + context.getCategoryIconPressedFileNameFromDeviceSettingsCategoryIndex(index, slideMenu.categoryIndex));
                     viewHolder.tvName.setTextColor(context.getResources().getColor(R.color.text_highlighted));
                 } else {
                     viewHolder.llMenu.setBackgroundColor(context.getResources().getColor(R.color.transparent));
-                    bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + context.getCategoryIconFileNameFromDeviceSettingsCategoryIndex(index, list.categoryIndex));
+                    bitmap = BitmapFactory.decodeFile(context.getFilesDir() + "/" + context.getCategoryIconFileNameFromDeviceSettingsCategoryIndex(index, slideMenu.categoryIndex));
                     viewHolder.tvName.setTextColor(context.getResources().getColor(R.color.text_white));
                 }
 
                 viewHolder.ivImage.setImageBitmap(bitmap);
                 // categoryIndex must be a valid index into deviceSettingCategories here, or get
                 // throws IndexOutOfBoundsException.
-                viewHolder.tvName.setText(data.deviceSettingCategories.get(list.categoryIndex).name);
+                viewHolder.tvName.setText(data.deviceSettingCategories.get(slideMenu.categoryIndex).name);
             } else {
                 Bitmap bitmap;
 
@@ -141,7 +141,7 @@ public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSli
             }
         } else {
             // Fixed menus not tied to a device menu are picked by categoryIndex
-            if (list.categoryIndex == SenaUtilSlideMenu.SLIDE_MENU_INDEX_TERMS_OF_USE) {
+            if (slideMenu.categoryIndex == SenaUtilSlideMenu.SLIDE_MENU_INDEX_TERMS_OF_USE) {
                 if (position == indexDown) {
                     viewHolder.llMenu.setBackgroundColor(context.getResources().getColor(R.color.background_slide_menu_list_view_pressed));
                     viewHolder.tvName.setTextColor(context.getResources().getColor(R.color.text_highlighted));
@@ -154,7 +154,7 @@ public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSli
 
                 viewHolder.ivImage.setImageDrawable(context.getResources().getDrawable(imageFileId));
                 viewHolder.tvName.setText(context.getResources().getString(R.string.terms_of_use));
-            } else if (list.categoryIndex == SenaUtilSlideMenu.SLIDE_MENU_INDEX_PRIVACY_POLICY) {
+            } else if (slideMenu.categoryIndex == SenaUtilSlideMenu.SLIDE_MENU_INDEX_PRIVACY_POLICY) {
                 if (position == indexDown) {
                     viewHolder.llMenu.setBackgroundColor(context.getResources().getColor(R.color.background_slide_menu_list_view_pressed));
                     viewHolder.tvName.setTextColor(context.getResources().getColor(R.color.text_highlighted));
@@ -171,7 +171,7 @@ public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSli
 
             // This check is a separate if, not part of the else-if chain. That works only because
             // PROFILE differs from TERMS_OF_USE and PRIVACY_POLICY.
-            if (list.categoryIndex == SenaUtilSlideMenu.SLIDE_MENU_INDEX_PROFILE) {
+            if (slideMenu.categoryIndex == SenaUtilSlideMenu.SLIDE_MENU_INDEX_PROFILE) {
                 if (position == indexDown) {
                     viewHolder.llMenu.setBackgroundColor(context.getResources().getColor(R.color.background_slide_menu_list_view_pressed));
                     viewHolder.tvName.setTextColor(context.getResources().getColor(R.color.text_highlighted));
@@ -196,19 +196,19 @@ public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSli
             // These bounds checks keep the lookups below from reading past senaDevices or the
             // selected device's deviceMenus.
             if (data.deviceIndexSelected > -1 && data.deviceIndexSelected < data.senaDevices.size()) {
-                int index1 = data.getSenaDeviceMenuIndexSelectedWithMenuIndex(index);
-                if (index1 > -1 && index1 < data.senaDevices.get(data.deviceIndexSelected).deviceMenus.size()) {
+                int deviceMenuIndex = data.getSenaDeviceMenuIndexSelectedWithMenuIndex(index);
+                if (deviceMenuIndex > -1 && deviceMenuIndex < data.senaDevices.get(data.deviceIndexSelected).deviceMenus.size()) {
                     if (data.menus.get(index).type == 3) {
                         // The badge shows when nothing has been stored yet (null) or when the
                         // stored URL differs from the device menu's current basicURL. For example,
                         // a stored "a" against a basicURL of "b" shows the badge. The URL lists
                         // are indexed by device, so they must have an entry at
                         // deviceIndexSelected.
-                        if (data.currentQuickStartGuideURLs.get(data.deviceIndexSelected) == null || !data.currentQuickStartGuideURLs.get(data.deviceIndexSelected).equals(data.senaDevices.get(data.deviceIndexSelected).deviceMenus.get(index1).basicURL)) {
+                        if (data.currentQuickStartGuideURLs.get(data.deviceIndexSelected) == null || !data.currentQuickStartGuideURLs.get(data.deviceIndexSelected).equals(data.senaDevices.get(data.deviceIndexSelected).deviceMenus.get(deviceMenuIndex).basicURL)) {
                             viewHolder.ivImageNew.setVisibility(View.VISIBLE);
                         }
                     } else if (data.menus.get(index).type == 4) {
-                        if (data.currentManualURLs.get(data.deviceIndexSelected) == null || !data.currentManualURLs.get(data.deviceIndexSelected).equals(data.senaDevices.get(data.deviceIndexSelected).deviceMenus.get(index1).basicURL)) {
+                        if (data.currentManualURLs.get(data.deviceIndexSelected) == null || !data.currentManualURLs.get(data.deviceIndexSelected).equals(data.senaDevices.get(data.deviceIndexSelected).deviceMenus.get(deviceMenuIndex).basicURL)) {
                             viewHolder.ivImageNew.setVisibility(View.VISIBLE);
                         }
                     }
