@@ -197,8 +197,8 @@ public class SenaUtilArrayAdapterDeviceListSavedDevices extends ArrayAdapter<Sen
 
         viewHolder.btDeviceName.setText(data.getBluetoothDeviceName(getItem(position)));
 
-        // The row for the device in data.bluetoothDevice gets neither test nor add, since it
-        // matches by address ignoring case.
+        // The connected headset's row (data.bluetoothDevice, matched by address ignoring case) gets
+        // neither test nor add.
         if (getItem(position).deviceBDAddress.equalsIgnoreCase(data.bluetoothDevice.deviceBDAddress) == true) {
             // hide test button
             viewHolder.ivTest.setVisibility(View.INVISIBLE);
@@ -214,8 +214,7 @@ public class SenaUtilArrayAdapterDeviceListSavedDevices extends ArrayAdapter<Sen
             } else
                 viewHolder.ivTest.setVisibility(View.VISIBLE);
 
-            // Add is hidden for devices already at an index of 0 or more in the intercom setting
-            // being edited.
+            // Add is hidden for devices already in the intercom setting being edited.
             if (data.getIndexOfIntercomSettingEditingWithBluetoothDevice(getItem(position)) > -1)
                 // hide add button
                 viewHolder.ivAdd.setVisibility(View.INVISIBLE);
@@ -264,8 +263,7 @@ public class SenaUtilArrayAdapterDeviceListSavedDevices extends ArrayAdapter<Sen
     }
 
     /**
-     * Drops the references when the object is collected; the same cleanup happens when finalize
-     * runs.
+     * Drops the references when the adapter is garbage-collected.
      */
     protected void finalize() throws Throwable {
         free();

@@ -19,9 +19,8 @@ import com.cyteno.senautil.data.SenaUtilSlideMenu;
 import java.util.ArrayList;
 
 /**
- * Adapter for the slide menu rows. Both setData and the constructor must run before the first
- * getView, because getView reads data without a null check and the context is cast to
- * MainActivity.
+ * Adapter for the slide menu rows. setData must run before the first getView, because getView
+ * reads data without a null check.
  */
 public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSlideMenu> {
 
@@ -200,8 +199,7 @@ public class SenaUtilArrayAdapterSlideMenuMenus extends ArrayAdapter<SenaUtilSli
                 if (deviceMenuIndex > -1 && deviceMenuIndex < data.senaDevices.get(data.deviceIndexSelected).deviceMenus.size()) {
                     if (data.menus.get(index).type == 3) {
                         // The badge shows when nothing has been stored yet (null) or when the
-                        // stored URL differs from the device menu's current basicURL. For example,
-                        // a stored "a" against a basicURL of "b" shows the badge. The URL lists
+                        // stored URL differs from the device menu's current basicURL. The URL lists
                         // are indexed by device, so they must have an entry at
                         // deviceIndexSelected.
                         if (data.currentQuickStartGuideURLs.get(data.deviceIndexSelected) == null || !data.currentQuickStartGuideURLs.get(data.deviceIndexSelected).equals(data.senaDevices.get(data.deviceIndexSelected).deviceMenus.get(deviceMenuIndex).basicURL)) {
